@@ -52,10 +52,11 @@ public class HttpManager {
             @Override
             public void onResponse(Response response) {
                 try {
+                    String body = response.body().string();
                     if (!response.isSuccessful()) {
                         throw new IOException("HTTP " + response.code());
                     }
-                    final Object result = mGson.fromJson(response.body().string(), callback.mType);
+                    final Object result = mGson.fromJson(body, callback.mType);
                     mHandler.post(() -> callback.onResponse(result));
                 } catch (IOException | RuntimeException e) {
                     sendError(callback, response.request(), e);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 
 import com.evdazo.f3.android.corea.ui.UI;
@@ -37,8 +38,7 @@ public class ConstantsTest {
     }
 
     private void store(String... keyValues) {
-        android.content.SharedPreferences.Editor editor =
-                app.getSharedPreferences(PreferencesManager.PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = app.getSharedPreferences(PreferencesManager.PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
         for (int i = 0; i < keyValues.length; i += 2) {
             editor.putString(keyValues[i], keyValues[i + 1]);
         }
