@@ -1,16 +1,13 @@
 package com.evdazo.f3.android.corea.personalcentre.mc;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.evdazo.f3.ec690089.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import mcserver.McServer;
@@ -26,10 +23,10 @@ public class McLauncher {
     public void launch() throws Exception {
         McServer server = McStandIn.start();
         boolean manual = "manual".equals(System.getProperty("screen", "manual"));
-        Class<? extends Activity> screen = manual ? MemberShipCartManualInfoUI.class : MemberShipCartShopsUI.class;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
-                .putExtra(manual ? "card_set_id" : "member_id", System.getProperty("extra", "1001"));
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        String extra = System.getProperty("extra", "1001");
+        Activity activity = manual
+                ? McStandIn.launch(MemberShipCartManualInfoUI.class, "card_set_id", extra).get()
+                : McStandIn.launch(MemberShipCartShopsUI.class, "member_id", extra).get();
         McStandIn.await(() -> ShadowToast.getTextOfLatestToast() != null);
         System.out.println("info_tv: " + ((TextView) activity.findViewById(R.id.info_tv)).getText());
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());

@@ -2,7 +2,13 @@ package com.evdazo.f3.android.corea.personalcentre.mc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -11,7 +17,7 @@ import mcserver.McServer;
 
 /**
  * The host's part for tests and the launcher: the stand-in MC server on a free port, set as the
- * app's HTTP proxy, and a wait that runs the main looper until a reply has been shown.
+ * app's HTTP proxy, a screen's launch, and a wait that runs the main looper until a reply has been shown.
  */
 final class McStandIn {
 
@@ -24,6 +30,12 @@ final class McStandIn {
     static void proxyTo(int port) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** Launches a screen the way Android starts it, with its one extra. */
+    static <T extends Activity> ActivityController<T> launch(Class<T> screen, String extra, String id) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(extra, id);
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
@@ -14,7 +13,6 @@ import com.evdazo.f3.ec690089.android.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,11 +35,6 @@ public class MemberShipCartScreensTest {
         }
     }
 
-    private static <T extends Activity> ActivityController<T> launch(Class<T> screen, String extra, String id) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(extra, id);
-        return Robolectric.buildActivity(screen, intent).setup();
-    }
-
     private static TextView infoTv(Activity activity) {
         return activity.findViewById(R.id.info_tv);
     }
@@ -49,7 +42,7 @@ public class MemberShipCartScreensTest {
     @Test
     public void manualScreenShowsCardSetExplanation() throws Exception {
         server = McStandIn.start();
-        Activity screen = launch(MemberShipCartManualInfoUI.class, "card_set_id", "1001").get();
+        Activity screen = McStandIn.launch(MemberShipCartManualInfoUI.class, "card_set_id", "1001").get();
 
         McStandIn.await(() -> infoTv(screen).length() > 0);
 
@@ -60,7 +53,7 @@ public class MemberShipCartScreensTest {
     @Test
     public void shopsScreenShowsStoreCount() throws Exception {
         server = McStandIn.start();
-        Activity screen = launch(MemberShipCartShopsUI.class, "member_id", "1001").get();
+        Activity screen = McStandIn.launch(MemberShipCartShopsUI.class, "member_id", "1001").get();
 
         McStandIn.await(() -> infoTv(screen).length() > 0);
 
@@ -70,7 +63,7 @@ public class MemberShipCartScreensTest {
     @Test
     public void unknownCardSetShowsServerMessageOnly() throws Exception {
         server = McStandIn.start();
-        Activity screen = launch(MemberShipCartManualInfoUI.class, "card_set_id", "9999").get();
+        Activity screen = McStandIn.launch(MemberShipCartManualInfoUI.class, "card_set_id", "9999").get();
 
         McStandIn.await(() -> ShadowToast.getTextOfLatestToast() != null);
 
@@ -89,7 +82,7 @@ public class MemberShipCartScreensTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 
-        launch(MemberShipCartShopsUI.class, "member_id", "1001");
+        McStandIn.launch(MemberShipCartShopsUI.class, "member_id", "1001");
 
         McStandIn.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.global_failed_network),
@@ -101,7 +94,7 @@ public class MemberShipCartScreensTest {
         try (ServerSocket silent = new ServerSocket(0)) {
             McStandIn.proxyTo(silent.getLocalPort());
             ActivityController<MemberShipCartManualInfoUI> controller =
-                    launch(MemberShipCartManualInfoUI.class, "card_set_id", "1001");
+                    McStandIn.launch(MemberShipCartManualInfoUI.class, "card_set_id", "1001");
             silent.setSoTimeout(5000);
             try (Socket call = silent.accept()) {
                 controller.pause().stop().destroy();
