@@ -2,8 +2,9 @@
  * Stand-in for the MC server (McNetController.HOST_ADDRESS), which can't be had here.
  * Own code written from McNetController's calls: it answers every path the app posts to from its
  * own in-memory state, seeded from stubs/mc-seed.json, as {"status":1 or 0,"message":..,"data":..}
- * (Response4Java's shape; 0 is a refusal). The app reaches it as its HTTP proxy (http.proxyHost /
- * http.proxyPort), so requests arrive with the absolute URL and are served by path.
+ * (Response4Java's shape; 0 is a refusal). The app reaches it as its HTTPS proxy (https.proxyHost /
+ * https.proxyPort): each CONNECT is tunnelled to its own TLS server, whose self-signed certificate
+ * for the app's host keytool makes once in target/mc-stand-in.p12, the app's trust store in tests.
  * It does not hold the server's RSA private key, so it can't read savePayPassword and
  * payOfflineConsumeOrder: it checks that their bodies are whole 128-byte blocks of the 1024-bit
  * key and says it received them; it pays nothing and stores nothing. The Alipay page (billing)
@@ -19,24 +20,37 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class McServer {
 
     private static final int RSA_BLOCK = 128;
+    public static final String KEY_STORE = "target/mc-stand-in.p12";
+    public static final String KEY_STORE_PASSWORD = "stand-in";
 
     /** Captcha codes issued, by phone + "#" + operType: what the SMS would have carried. */
     public final Map<String, String> captchas = new ConcurrentHashMap<>();
@@ -45,14 +59,91 @@ public class McServer {
     private final JsonArray members;
     private final JsonArray orders = new JsonArray();
     private final SecureRandom random = new SecureRandom();
-    private final HttpServer server;
+    private final HttpsServer server;
+    private final ServerSocket proxy;
 
     public McServer(int port) throws IOException {
         state = JsonParser.parseString(Files.readString(Path.of("stubs", "mc-seed.json"))).getAsJsonObject();
         members = state.getAsJsonArray("members");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this::handle);
         server.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(this::acceptTunnels);
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    private static SSLContext tls() throws IOException {
+        try {
+            if (!Files.exists(Path.of(KEY_STORE))) {
+                Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                        "-genkeypair", "-keystore", KEY_STORE, "-storetype", "PKCS12", "-storepass", KEY_STORE_PASSWORD,
+                        "-alias", "mc", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=api.mcservice.example", "-ext", "SAN=dns:api.mcservice.example")
+                        .inheritIO().start();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(KEY_STORE)) {
+                keys.load(in, KEY_STORE_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEY_STORE_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void acceptTunnels() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                Thread tunnel = new Thread(() -> tunnel(client));
+                tunnel.setDaemon(true);
+                tunnel.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Answers one CONNECT and then copies bytes both ways between the app and the TLS server. */
+    private void tunnel(Socket client) {
+        try (client; Socket target = new Socket("127.0.0.1", server.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.append((char) b);
+            }
+            if (!head.toString().startsWith("CONNECT ")) {
+                client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread up = new Thread(() -> {
+                try {
+                    in.transferTo(target.getOutputStream());
+                } catch (IOException ignored) {
+                    // the other direction closes both sockets
+                }
+            });
+            up.setDaemon(true);
+            up.start();
+            target.getInputStream().transferTo(client.getOutputStream());
+        } catch (IOException ignored) {
+            // the app or the server closed the connection
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -61,11 +152,16 @@ public class McServer {
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
         server.stop(0);
+        try {
+            proxy.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -167,13 +167,10 @@ public class Constants
 	            	if(!MAIN_INTERFACE_SERVER.contains("http"))
 	            		MAIN_INTERFACE_SERVER = "http://"+MAIN_INTERFACE_SERVER;
 	            }else{
-                    // With no central server stored, the method returns MAIN_INTERFACE_SERVER
-                    // still empty and sets MODULE_INTERFACE_SERVER to
-                    // ClientConfig.Global_ServerDomain instead. While that value is non-empty, a
-                    // later getModuleInterfaceServer call returns it without reading the HTTP main
-                    // server preference. Because MAIN_INTERFACE_SERVER stays empty, every call in
-                    // this state reads preferences again.
-                    MODULE_INTERFACE_SERVER = ClientConfig.Global_ServerDomain;
+                    // With no central server stored, the central server falls back to
+                    // ClientConfig.Global_ServerDomain; the module server is left to
+                    // getModuleInterfaceServer.
+                    MAIN_INTERFACE_SERVER = ClientConfig.Global_ServerDomain;
                 }
 	        }
 	        
@@ -192,8 +189,7 @@ public class Constants
 
 	 /**
 	  * Resolves the module server lazily and caches it: a stored HTTP main server wins, otherwise
-	  * ClientConfig.ModuleServer is used. Once the field is non-empty it is returned as is,
-	  * including a value put there by getCentralInterfaceServer.
+	  * ClientConfig.ModuleServer is used. Once the field is non-empty it is returned as is.
 	  */
 	 public static String getModuleInterfaceServer(Context context){
 	        if (StringUtil.isNullOrEmpty(MODULE_INTERFACE_SERVER)){
@@ -330,13 +326,13 @@ public class Constants
 	public static String INTERFACE_SET_MSGTYPE="/PushA/MsgTypeSet";
 	
 	public static final String SNSB_SERVER_DOMAIN = Constants.domainUrl+"SNSa/api/";
-    public static final String SNSB_INTERFACE_UPLOAD = SNSB_SERVER_DOMAIN+"/UploadFile?ECID=690089";
-	public static final String SNSB_INTERFACE_UPLOADFILE = SNSB_SERVER_DOMAIN+"/UploadVideo?ECID=690089";
+    public static final String SNSB_INTERFACE_UPLOAD = SNSB_SERVER_DOMAIN+"UploadFile?ECID=690089";
+	public static final String SNSB_INTERFACE_UPLOADFILE = SNSB_SERVER_DOMAIN+"UploadVideo?ECID=690089";
 	
 	
 	public static final String SNSC_SERVER_DOMAIN = Constants.domainUrl+"SNSC/api/";
-	public static final String SNSC_INTERFACE_UPLOAD = SNSC_SERVER_DOMAIN+"/UploadFile?ECID=690089";
-	public static final String SNSC_INTERFACE_UPLOADFILE = SNSC_SERVER_DOMAIN+"/UploadVideo?ECID=690089";
+	public static final String SNSC_INTERFACE_UPLOAD = SNSC_SERVER_DOMAIN+"UploadFile?ECID=690089";
+	public static final String SNSC_INTERFACE_UPLOADFILE = SNSC_SERVER_DOMAIN+"UploadVideo?ECID=690089";
 	public static String INTERFACE_GET_UPLOADFILE_INFO="/SendA/GetUploadFileInfo";//断点续传模块
 	public static String INTERFACE_UPLOADFILE_BREAKPOINT="/SendA/UploadFileBreakPoint";/*查询文件是否已上传过*/
 	public static String INTERFACE_SENDF3="/SendA/SendF3";//群组消息发送接口

@@ -88,9 +88,11 @@ public class ConstantsTest {
     @Test
     public void centralServerResolvesWithSchemeOrFallsBackToGlobalDomain() {
         Constants.MODULE_INTERFACE_SERVER = "";
-        assertEquals("", Constants.getCentralInterfaceServer(app));
-        assertEquals(ClientConfig.Global_ServerDomain, Constants.getModuleInterfaceServer(app));
+        store("http_main_server", "mod.portal.example");
+        assertEquals(ClientConfig.Global_ServerDomain, Constants.getCentralInterfaceServer(app));
+        assertEquals("http://mod.portal.example", Constants.getModuleInterfaceServer(app));
 
+        Constants.MAIN_INTERFACE_SERVER = "";
         store("central_server", "central.portal.example");
         assertEquals("http://central.portal.example", Constants.getCentralInterfaceServer(app));
 

@@ -23,6 +23,8 @@ public class MemberShipCartManualInfoUI extends UI {
         public void onError(Request request, Exception e) {
             if(!NetUtils.isNetworkAvailable(MemberShipCartManualInfoUI.this)){
                 EasyToast.showShort(R.string.global_failed_network);
+            }else if(!MemberShipCartManualInfoUI.this.isDestroyed()){
+                EasyToast.showShort(R.string.global_failed_request);
             }
         }
 

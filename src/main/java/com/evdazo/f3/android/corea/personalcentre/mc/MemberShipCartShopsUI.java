@@ -25,6 +25,8 @@ public class MemberShipCartShopsUI extends UI {
         public void onError(Request request, Exception e) {
             if(!NetUtils.isNetworkAvailable(MemberShipCartShopsUI.this)){
                 EasyToast.showShort(R.string.global_failed_network);
+            }else if(!MemberShipCartShopsUI.this.isDestroyed()){
+                EasyToast.showShort(R.string.global_failed_request);
             }
         }
 

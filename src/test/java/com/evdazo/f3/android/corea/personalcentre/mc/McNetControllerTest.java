@@ -126,7 +126,8 @@ public class McNetControllerTest {
         assertEquals(orderId, waiting.getData().getAsJsonArray().get(0).getAsJsonObject().get("id").getAsString());
         JsonObject detail = data(cb -> McNetController.getBalanceOrderDetail("m01", orderId, cb, this));
         assertEquals(optionId, detail.get("rechargePointSetId").getAsString());
-        assertTrue(McNetController.createAliPayUrl(orderId).endsWith("&orderId=" + orderId));
+        String payUrl = McNetController.createAliPayUrl(orderId);
+        assertTrue(payUrl.startsWith("https://") && payUrl.endsWith("&orderId=" + orderId));
     }
 
     @Test

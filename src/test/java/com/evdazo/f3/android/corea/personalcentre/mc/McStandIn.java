@@ -17,19 +17,21 @@ import mcserver.McServer;
 
 /**
  * The host's part for tests and the launcher: the stand-in MC server on a free port, set as the
- * app's HTTP proxy, a screen's launch, and a wait that runs the main looper until a reply has been shown.
+ * app's HTTPS proxy with its certificate trusted, a screen's launch, and a wait that runs the main looper until a reply has been shown.
  */
 final class McStandIn {
 
     static McServer start() throws IOException {
+        System.setProperty("javax.net.ssl.trustStore", McServer.KEY_STORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", McServer.KEY_STORE_PASSWORD);
         McServer server = new McServer(0);
         proxyTo(server.getPort());
         return server;
     }
 
     static void proxyTo(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
     }
 
     /** Launches a screen the way Android starts it, with its one extra. */
