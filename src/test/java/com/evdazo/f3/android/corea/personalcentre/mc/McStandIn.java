@@ -17,7 +17,8 @@ import mcserver.McServer;
 
 /**
  * The host's part for tests and the launcher: the stand-in MC server on a free port, set as the
- * app's HTTPS proxy with its certificate trusted, a screen's launch, and a wait that runs the main looper until a reply has been shown.
+ * app's HTTPS proxy with its certificate trusted, a screen's launch, and a wait that runs the main
+ * looper until a reply has been shown.
  */
 final class McStandIn {
 
