@@ -183,8 +183,7 @@ public class Constants
 	  * + "Csa/sendmessage?ModuleType=7". A null first argument yields "ModuleType=null".
 	  */
 	 public static String GetCsaUrl(String url, Object... params){
-	        String interfaceUrl = domainUrl + CSA_INTERFACE_FOLDER + url + "?ModuleType=" + params[0];
-	        return interfaceUrl;
+	        return domainUrl + CSA_INTERFACE_FOLDER + url + "?ModuleType=" + params[0];
 	    }
 
 	 /**

@@ -46,7 +46,7 @@ public class MemberShipCartManualInfoUI extends UI {
         setContentView(R.layout.framework_usercentre_membership_manual);
         super.onCreate(savedInstanceState);
         mPreferencesManager = new PreferencesManager(this);
-        mInfoTv = (TextView) findViewById(R.id.info_tv);
+        mInfoTv = findViewById(R.id.info_tv);
         getManual();
 
     }

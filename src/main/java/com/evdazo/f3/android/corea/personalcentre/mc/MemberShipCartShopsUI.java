@@ -48,7 +48,7 @@ public class MemberShipCartShopsUI extends UI {
         setContentView(R.layout.framework_usercentre_membership_manual);
         super.onCreate(savedInstanceState);
         mPreferencesManager = new PreferencesManager(this);
-        mInfoTv = (TextView) findViewById(R.id.info_tv);
+        mInfoTv = findViewById(R.id.info_tv);
         getShopsFromServer();
 
     }
@@ -63,7 +63,6 @@ public class MemberShipCartShopsUI extends UI {
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        v.getId();
     }
 
     private String getMemberId(){
