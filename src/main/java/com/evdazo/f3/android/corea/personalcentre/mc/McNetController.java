@@ -131,13 +131,13 @@ public class McNetController {
      * @param callback
      * @param tag
      */
-    public static void getShops(String memberId, HttpManager.ResultCallback callback, Object tag){
+    public static void getShops(String cardSetId, HttpManager.ResultCallback callback, Object tag){
         HashMap<String, String> mapParams = new HashMap<>();
         mapParams.put("client", "android");
         mapParams.put("ecid", "690089");
         mapParams.put("curPage", "1");
         mapParams.put("pageSize", PAGE_SIZE);
-        mapParams.put("cardSetId", memberId);
+        mapParams.put("cardSetId", cardSetId);
         Gson gson = new Gson();
         String paramStr = gson.toJson(mapParams);
         LogManager.d("UI--->getShops Params: "+paramStr);
